@@ -1,0 +1,16 @@
+// Stand-in for vivo's ad SDK: native template callbacks.
+package com.vivo.mobilead.unified.nativead;
+
+import com.vivo.mobilead.unified.base.VivoAdError;
+
+public interface UnifiedVivoNativeExpressAdListener {
+    void onAdReady(VivoNativeExpressView nativeExpressView);
+
+    void onAdClose(VivoNativeExpressView nativeExpressView);
+
+    void onAdClick(VivoNativeExpressView nativeExpressView);
+
+    void onAdShow(VivoNativeExpressView nativeExpressView);
+
+    void onAdFailed(VivoAdError error);
+}
