@@ -1371,10 +1371,11 @@ public class AdTool {
     }
 
     /**
-     * A non-JSON payload is decoded as a bare ad id. A JSON payload only supplies the flags
-     * isShowBanner, bannerPosition and wuchu, and the id stays the caller's default constant. An
-     * empty payload, or one that decodes to empty, keeps all defaults: show, bottom, default id,
-     * wuchu off.
+     * A non-JSON payload is decoded as a bare ad id. A JSON payload supplies the flags
+     * isShowBanner, bannerPosition and wuchu, and the id under the keys for the ad type of the
+     * caller's default constant, which stays the id when none of those keys is set. An empty
+     * payload, or one that decodes to empty, keeps all defaults: show, bottom, default id, wuchu
+     * off.
      */
     private static SdkTool.AdStateRequest parseAdStateRequest(String payload, String legacyAdId) {
         SdkTool.AdStateRequest request = new SdkTool.AdStateRequest();
@@ -1402,6 +1403,10 @@ public class AdTool {
             request.isShow = json.optBoolean("isShowBanner", true);
             request.position = normalizeBannerPosition(json.optString("bannerPosition"));
             request.wuchu = json.optBoolean("wuchu", false);
+            String jsonAdId = resolveJsonAdId(json, legacyAdId);
+            if (!TextUtils.isEmpty(jsonAdId)) {
+                request.adId = jsonAdId;
+            }
         } catch (JSONException e) {
             // On a JSON parse error, fields already read keep their values and the rest stay at
             // the defaults.
@@ -1782,7 +1787,7 @@ public class AdTool {
      */
     private static String buildCloseCooldownMessage(String adName, long remainingMs) {
         long remainingSeconds = (remainingMs + 999L) / 1000L;
-        return adName + "广告关闭后5秒内不得再次请求，剩余" + remainingSeconds + "秒";
+        return adName + "广告关闭后" + AD_CLOSE_COOLDOWN_MS / 1000L + "秒内不得再次请求，剩余" + remainingSeconds + "秒";
     }
 
     /**
