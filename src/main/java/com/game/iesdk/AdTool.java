@@ -1787,7 +1787,8 @@ public class AdTool {
      */
     private static String buildCloseCooldownMessage(String adName, long remainingMs) {
         long remainingSeconds = (remainingMs + 999L) / 1000L;
-        return adName + "广告关闭后" + AD_CLOSE_COOLDOWN_MS / 1000L + "秒内不得再次请求，剩余" + remainingSeconds + "秒";
+        return adName + "广告关闭后" + AD_CLOSE_COOLDOWN_MS / 1000L + "秒内不得再次请求，剩余"
+                + remainingSeconds + "秒";
     }
 
     /**
