@@ -241,6 +241,13 @@ public class AdTool {
 
                     VivoNativeExpressView replacedView;
                     synchronized (sNativeLock) {
+                        // A load cleared before it filled (interstitial fallback or reset) is
+                        // stale: its view is destroyed and never shown.
+                        if (!sNativeLoading) {
+                            destroyNativeView(nativeExpressView);
+                            Log.i(TAG, "原生模板广告加载已取消，丢弃过期视图");
+                            return;
+                        }
                         // Keeps the previous view, if different, so it can be destroyed outside
                         // the lock after the new one is stored.
                         replacedView = sNativeView == nativeExpressView ? null : sNativeView;
