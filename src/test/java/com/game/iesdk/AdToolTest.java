@@ -61,7 +61,6 @@ public class AdToolTest extends HostTestBase {
         assertEquals(0, content.getChildCount());
 
         // A native load that an interstitial request cleared before it filled is never shown.
-        idle();
         advanceClock(10 * 1000L);
         assertEquals("已发起轮播原生模板广告请求", message(SdkTool.LoadNativeAds(WUCHU)));
         assertTrue(success(SdkTool.LoadInterstitialAds("")));
