@@ -432,7 +432,7 @@ public class AdTool {
     private static String loadFlowAds(String payload, boolean defaultUseNativeFirst) {
         final UnityPlayerActivity activity = SdkTool.getHostActivity();
         SdkTool.AdStateRequest nativeRequest = parseAdStateRequest(payload, Constant.NativeId);
-        SdkTool.AdStateRequest interstitialRequest = parseAdStateRequest(payload, Constant.InterstitialtId);
+        SdkTool.AdStateRequest interstitialRequest = parseAdStateRequest(payload, Constant.InterstitialId);
         final String nativeAdId = nativeRequest.adId;
         final String interstitialAdId = interstitialRequest.adId;
         if (activity == null || SdkTool.isActivityUnavailable(activity)) {
@@ -1435,7 +1435,7 @@ public class AdTool {
         if (TextUtils.equals(adType, Constant.NativeId)) {
             return firstNonEmptyJsonString(json, "nativeAdId", "nativeId", "NativeId");
         }
-        if (TextUtils.equals(adType, Constant.InterstitialtId)) {
+        if (TextUtils.equals(adType, Constant.InterstitialId)) {
             return firstNonEmptyJsonString(json, "interstitialAdId", "interstitialId", "InterstitialId");
         }
         return firstNonEmptyJsonString(json, "adId");

@@ -5,7 +5,7 @@ package com.game.iesdk;
  * ones the vivo channel assigns to the game.
  */
 public class Constant {
-    public static String InterstitialtId = "interstitial-placeholder";
+    public static String InterstitialId = "interstitial-placeholder";
     public static String RewardId = "reward-placeholder";
     public static String NativeId = "native-placeholder";
     public static String BannerId = "banner-placeholder";

@@ -53,7 +53,7 @@ public class SdkTool {
         if (activity == null || isActivityUnavailable(activity)) {
             return;
         }
-        AdTool.preloadInterstitialAd(activity, Constant.InterstitialtId);
+        AdTool.preloadInterstitialAd(activity, Constant.InterstitialId);
         AdTool.preloadRewardAd(activity, Constant.RewardId);
     }
 
