@@ -334,8 +334,8 @@ public class AdTool {
         }
     };
 
-    public static String LoadNativeAds(String nativeTemplate) {
-        return loadFlowAds(nativeTemplate, true);
+    public static String LoadNativeAds(String nativeAdId) {
+        return loadFlowAds(nativeAdId, true);
     }
 
     public static String LoadRewardAds(String rewardAdId) {
@@ -1384,11 +1384,11 @@ public class AdTool {
      * payload, or one that decodes to empty, keeps all defaults: show, bottom, default id, wuchu
      * off.
      */
-    private static SdkTool.AdStateRequest parseAdStateRequest(String payload, String legacyAdId) {
+    private static SdkTool.AdStateRequest parseAdStateRequest(String payload, String defaultAdId) {
         SdkTool.AdStateRequest request = new SdkTool.AdStateRequest();
         request.isShow = true;
         request.position = BANNER_POSITION_BOTTOM;
-        request.adId = legacyAdId;
+        request.adId = defaultAdId;
         request.wuchu = false;
         request.preloadOnly = false;
 
@@ -1410,7 +1410,7 @@ public class AdTool {
             request.isShow = json.optBoolean("isShowBanner", true);
             request.position = normalizeBannerPosition(json.optString("bannerPosition"));
             request.wuchu = json.optBoolean("wuchu", false);
-            String jsonAdId = resolveJsonAdId(json, legacyAdId);
+            String jsonAdId = resolveJsonAdId(json, defaultAdId);
             if (!TextUtils.isEmpty(jsonAdId)) {
                 request.adId = jsonAdId;
             }
