@@ -1670,8 +1670,7 @@ public class AdTool {
             @Override
             public void onAdFailed(VivoAdError adError) {
                 Log.w(TAG, "激励视频广告加载失败：" + buildRewardErrorMessage(adError));
-                String message = "激励视频广告加载失败，请稍后重试";
-                handleRewardLoadFailure(requestId, message, adError);
+                handleRewardLoadFailure(requestId, "激励视频广告加载失败，请稍后重试", adError);
             }
 
             @Override
@@ -1734,10 +1733,9 @@ public class AdTool {
                     return;
                 }
                 Log.w(TAG, "激励视频广告视频播放失败：" + buildRewardErrorMessage(adError));
-                String message = "激励视频广告播放异常，请稍后重试";
                 // Playback errors go through the same cooldown path as load failures. The
                 // play-error codes block for 30 s.
-                handleRewardLoadFailure(requestId, message, adError);
+                handleRewardLoadFailure(requestId, "激励视频广告播放异常，请稍后重试", adError);
             }
 
             @Override
